@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.melvidor.neopopband.ViewAttributes;
 import com.melvidor.noepopband.R;
 
 public class LocationView extends View {
@@ -80,12 +79,12 @@ public class LocationView extends View {
   }
 
   private void readAttributes(AttributeSet attrs) {
-    TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, ViewAttributes.Styleable.LocationView);
+    TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.LocationView);
     this.setTypeArray(typedArray);
   }
 
   private void readAttributesWithStyle(AttributeSet attrs, int defStyleAttr) {
-    TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, ViewAttributes.Styleable.LocationView, defStyleAttr, 0);
+    TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.LocationView, defStyleAttr, 0);
     this.setTypeArray(typedArray);
   }
 

@@ -22,10 +22,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.melvidor.neopopband.ble.scan.compat.ScanCallback;
-import com.melvidor.neopopband.ble.scan.compat.ScanFilter;
-import com.melvidor.neopopband.ble.scan.compat.ScanResult;
-import com.melvidor.neopopband.ble.scan.compat.ScanSettings;
+import com.melvidor.neopopband.ble.scan.api.ScanCallback;
+import com.melvidor.neopopband.ble.scan.api.ScanFilter;
+import com.melvidor.neopopband.ble.scan.api.ScanResult;
+import com.melvidor.neopopband.ble.scan.api.ScanSettings;
 import com.melvidor.noepopband.R;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class DeviceListDialogFragment extends DialogFragment {
 
     private void startScan() {
         // A permission result with code 34 restarts startScan through onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this.h(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
         } else {
@@ -140,7 +140,7 @@ public class DeviceListDialogFragment extends DialogFragment {
         if (serviceUuid != null) {
             args.putParcelable("param_uuid", new ParcelUuid(serviceUuid));
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -151,7 +151,7 @@ public class DeviceListDialogFragment extends DialogFragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScan();
                 } else {
-                    Toast.makeText(this.i(), R.string.no_required_permission,
+                    Toast.makeText(this.getActivity(), R.string.no_required_permission,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -170,32 +170,32 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         // This key must match the one written in newInstance.
         if (args.containsKey("param_uuid")) {
             serviceUuid = args.getParcelable("param_uuid");
         }
         // Initializes Bluetooth adapter.
         final BluetoothManager bluetoothManager =
-                (BluetoothManager) this.i().getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) this.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View rootView;
-        rootView = LayoutInflater.from(i()).inflate(R.layout.fragment_scan_list, null);
+        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_scan_list, null);
         final ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setEmptyView(rootView.findViewById(android.R.id.empty));
         // deviceAdapter and cancelButton must be assigned before startScan at the end of this
         // method, because both startScan and the scan callback use them.
-        listView.setAdapter(deviceAdapter = new DeviceListAdapter(i()));
-        builder.a(R.string.scanner_title);
-        builder.b(rootView);
-        final AlertDialog dialog = builder.b();
+        listView.setAdapter(deviceAdapter = new DeviceListAdapter(getActivity()));
+        builder.setTitle(R.string.scanner_title);
+        builder.setView(rootView);
+        final AlertDialog dialog = builder.create();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -238,9 +238,9 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         stopScan();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override

@@ -19,10 +19,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.melvidor.neopopband.ble.scan.compat.ScanCallback;
-import com.melvidor.neopopband.ble.scan.compat.ScanFilter;
-import com.melvidor.neopopband.ble.scan.compat.ScanResult;
-import com.melvidor.neopopband.ble.scan.compat.ScanSettings;
+import com.melvidor.neopopband.ble.scan.api.ScanCallback;
+import com.melvidor.neopopband.ble.scan.api.ScanFilter;
+import com.melvidor.neopopband.ble.scan.api.ScanResult;
+import com.melvidor.neopopband.ble.scan.api.ScanSettings;
 import com.melvidor.noepopband.R;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ScannerDialogFragment extends DialogFragment {
     private void startScan() {
         // Without the location permission nothing is scanned. The scan starts later, from
         // onRequestPermissionsResult with request code 34.
-        if (ContextCompat.checkSelfPermission(this.h(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
         } else {
@@ -154,7 +154,7 @@ public class ScannerDialogFragment extends DialogFragment {
             args.putParcelable("param_uuid", new ParcelUuid(serviceUuid));
             args.putString("param_address", address);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -179,7 +179,7 @@ public class ScannerDialogFragment extends DialogFragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScan();
                 } else {
-                    Toast.makeText(this.i(), R.string.no_required_permission,
+                    Toast.makeText(this.getActivity(), R.string.no_required_permission,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -200,9 +200,9 @@ public class ScannerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         // These keys must match the ones written in newInstance.
         if (args.containsKey("param_uuid")) {
             serviceUuid = args.getParcelable("param_uuid");
@@ -210,7 +210,7 @@ public class ScannerDialogFragment extends DialogFragment {
         }
         // Initializes Bluetooth adapter.
         final BluetoothManager bluetoothManager =
-                (BluetoothManager) this.i().getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) this.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
     }
 
@@ -245,8 +245,8 @@ public class ScannerDialogFragment extends DialogFragment {
         }
 
         // Create the progress dialog
-        progressDialog = new ProgressDialog(i());
-        progressDialog.setMessage(a(R.string.scanning));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.scanning));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -282,9 +282,9 @@ public class ScannerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         stopScan();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override

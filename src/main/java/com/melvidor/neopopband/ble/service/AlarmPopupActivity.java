@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -107,14 +107,14 @@ public class AlarmPopupActivity extends Activity {
 		}
 		// Registered here and unregistered in unbindFromService, so the close broadcast can
 		// dismiss the popup for the activity's whole lifetime.
-		i.a(this).a(alertReceiver, createAlertFilter());
+		LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, createAlertFilter());
 	}
 
 	private void unbindFromService() {
 		unbindService(serviceConnection);
 		Log.d("AlarmPopupActivity", "Activity unbinded from the service");
 		bleBinder = null;
-		i.a(this).a(alertReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
 	}
 
 	private void setupOkButton() {

@@ -6,8 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.ag;
-import android.support.v4.a.ax;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.melvidor.neopopband.MainActivity;
@@ -28,14 +28,18 @@ public class ForegroundNotification {
 
 	private static int state = STATE_NONE;
 
-	private android.support.v4.a.ag.d builder = null;
+	private NotificationCompat.Builder builder = null;
 	private Service service;
 	public static ForegroundNotification instance = null;
 	private static String lastText = null;
 	private static boolean foregroundActive = false;
 	
 	public static ForegroundNotification getInstance(Service service) {
-		// The argument is not used. The result may be null, and every caller checks for that.
+		// Created on the first call, bound to the service that asks for it.
+		if (instance == null) {
+			instance = new ForegroundNotification();
+			instance.service = service;
+		}
 		return instance;
 	}	
 	
@@ -50,24 +54,24 @@ public class ForegroundNotification {
 		Intent i;
 		// Tapping opens AlertActivity while alerting, otherwise MainActivity.
 		if (state == STATE_ALERTING) {
-			i = new Intent(service.getApplicationContext(), AlertActivity.class);
+			i = new Intent(service.getApplicationContext(), AlarmPopupActivity.class);
 		} else {
 			i = new Intent(service.getApplicationContext(), MainActivity.class);
 		}
 
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		PendingIntent pi = ax.a(service.getApplication()).a(i).a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = TaskStackBuilder.create(service.getApplication()).addNextIntent(i).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (builder == null) {
-			builder = new ag.d(service.getApplication());
+			builder = new NotificationCompat.Builder(service.getApplication());
 		}
 		
-		builder.a(iconId);
-		builder.a(title);
-		builder.b(msg);
-		builder.a(pi);
+		builder.setSmallIcon(iconId);
+		builder.setContentTitle(title);
+		builder.setContentText(msg);
+		builder.setContentIntent(pi);
 		
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		// Assignment replaces the builder's flags; an ongoing notification cannot be swiped away.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		Log.d("devuser", "service.startForeground(ID_NOTIFICATION, notification);"+"================================================>>>>>>>>>>>>>>>>>");
@@ -80,24 +84,24 @@ public class ForegroundNotification {
 	private void updateNotification(String title, String msg, int iconId) {
 		Intent i;
 		if (state == STATE_ALERTING) {
-			i = new Intent(service.getApplicationContext(), AlertActivity.class);
+			i = new Intent(service.getApplicationContext(), AlarmPopupActivity.class);
 		} else {
 			i = new Intent(service.getApplicationContext(), MainActivity.class);
 		}
 		
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi = ax.a(service.getApplication()).a(i).a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = TaskStackBuilder.create(service.getApplication()).addNextIntent(i).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (builder == null) {
-			builder = new ag.d(service.getApplication());
+			builder = new NotificationCompat.Builder(service.getApplication());
 		}
 
 		lastText = msg;
-		builder.a(iconId);
-		builder.a(title);
-		builder.b(lastText);
-		builder.a(pi);
+		builder.setSmallIcon(iconId);
+		builder.setContentTitle(title);
+		builder.setContentText(lastText);
+		builder.setContentIntent(pi);
 		
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Same ID as startForeground, so the foreground notification is replaced rather than
