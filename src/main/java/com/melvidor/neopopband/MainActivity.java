@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
 				updateControls(bluetoothOn, true);
 				showDeviceName(bleService.getDeviceName());
 
-				protocolVersion = bleService.getProtocolVersion();
+				protocolVersion = bleService.getDeviceType();
 			}
 		}
 
@@ -317,14 +317,14 @@ public class MainActivity extends AppCompatActivity
 	private void showScanFragment(UUID service)
 	{
 		Log.d("BandDebug","Filter : " + service.toString());
-		ScannerDialogFragment.newInstance(service)
+		DeviceListDialogFragment.newInstance(service)
 				.show(getSupportFragmentManager(), "scan_fragment");
 	}
 
 	private void showFilteredScanFragment(UUID service, String macAddress)
 	{
 		Log.d("BandDebug", "Filter : " + service.toString());
-		DeviceListDialogFragment.newInstance(service, macAddress)
+		ScannerDialogFragment.newInstance(service, macAddress)
 				.show(getSupportFragmentManager(), "scan_fragment");
 	}
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void refreshView()
 	{
-        logVisible = com.melvidor.neopopband.prefs.AppSettings.isLogVisible(this);
+        logVisible = com.melvidor.neopopband.prefs.AppSettings.isLogView(this);
 		// The log list and the background image are shown alternately.
 		logList.setVisibility(logVisible ? View.VISIBLE : View.GONE);
 		((ImageView)findViewById(R.id.imageBackground)).setVisibility(logVisible ? View.GONE : View.VISIBLE);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (!bleService.isConnected())
 				{
-					boolean autoConnect = com.melvidor.neopopband.prefs.AppSettings.isAutoConnectEnabled(MainActivity.this);
+					boolean autoConnect = com.melvidor.neopopband.prefs.AppSettings.isAutoConnection(MainActivity.this);
 					String address = com.melvidor.neopopband.prefs.AppSettings.getSavedDeviceAddress(MainActivity.this);
 
 					// A saved address with auto-connect enabled opens the filtered device list;
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity
 
 		// The version is read again on each ready event because it decides the battery layout
 		// parsed in handleIncoming.
-		protocolVersion = bleService.getProtocolVersion();
+		protocolVersion = bleService.getDeviceType();
 		Log.d("MainActivity", "onDeviceReady : Protocol version = " + protocolVersion);
 	}
 
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			else if( bleService != null )
 			{
-				bleService.send(data);
+				bleService.write(data);
 			}
 		}
 		
@@ -939,12 +939,12 @@ public class MainActivity extends AppCompatActivity
 		// bytes gives (45 + 19) / 20 = 3 writes.
 		if( chunkIndex < ( data.length + PK_DATA_SIZE - 1 ) / PK_DATA_SIZE )
 		{
-			byte[] sub = new byte[data.length - chunkIndex * PK_DATA_SIZE];
-			System.arraycopy(data, chunkIndex * PK_DATA_SIZE, sub, 0, data.length - chunkIndex * PK_DATA_SIZE);
+			byte[] sub = new byte[Math.min(PK_DATA_SIZE, data.length - chunkIndex * PK_DATA_SIZE)];
+			System.arraycopy(data, chunkIndex * PK_DATA_SIZE, sub, 0, sub.length);
 			
 			if( bleService != null )
 			{
-				bleService.send(sub);
+				bleService.write(sub);
 				chunkIndex ++;
 			}
 			

@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
 	        {
 		        bleService.notifyDeviceState();
 		        setBeaconModeEnabled(beaconEnabled, true);			// set button enabled
-		        protocolVersion = bleService.getProtocolVersion();
+		        protocolVersion = bleService.getDeviceType();
 	        }
 	        else
 	        {
@@ -335,7 +335,7 @@ public class SettingsActivity extends Activity {
 						AppSettings.setAlarmDistance(SettingsActivity.this, (float) (position * 5 + 5) );
 
 						if(bleService != null)
-							bleService.setAlarmDistance(position * 5 + 5);
+							bleService.setAlarmRange(position * 5 + 5);
 					}
 				}
 			}
@@ -420,12 +420,12 @@ public class SettingsActivity extends Activity {
 
 					Log.d(TAG, "Send Beacon Mode => " + Integer.toHexString(code) + " : length = " + buff.length);
 
-					bleService.writeData(buff);
+					bleService.write(buff);
 
 					// The code and the reserved flag are saved only after the write was handed to
 					// the service.
 					AppSettings.setBeaconCode(this, code );				// Save the code.
-					AppSettings.setBeaconModeReserved(this, true);			// Save the fact that reserved beacon mode.
+					AppSettings.setMonitoringEnabled(this, true);			// Save the fact that reserved beacon mode.
 
 					// The 1 s delay leaves the write time to go out before the link is dropped.
 					// Then the service switches to beacon mode.
@@ -438,7 +438,7 @@ public class SettingsActivity extends Activity {
 								if (bleService.isConnected())
 									bleService.disconnect();                // disconnect current connection.
 
-								bleService.setBeaconMode(true);
+								bleService.setMonitoring(true);
 							}
 						}
 					}, 1000);
@@ -450,7 +450,7 @@ public class SettingsActivity extends Activity {
 
 	public void applyTitleBar()
 	{
-		ThemeUtils.setTitleBarColor(this, R.color.color_title_background);		// add color.
+		ThemeUtils.applyTitleBarColor(this, R.color.color_title_background);		// add color.
 
 		TextView labelLine1 = (TextView) findViewById(R.id.textTitle);
 		labelLine1.setText(R.string.settings);
@@ -629,7 +629,7 @@ public class SettingsActivity extends Activity {
 		setBeaconModeEnabled(beaconEnabled, true);
 
 		// The version read here decides which packet layout parseBatteryPacket expects.
-		protocolVersion = bleService.getProtocolVersion();
+		protocolVersion = bleService.getDeviceType();
 		Log.d(TAG, "onDeviceReady : Protocol version = " + protocolVersion);
 	}
 	

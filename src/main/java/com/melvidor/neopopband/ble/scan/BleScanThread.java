@@ -9,10 +9,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.melvidor.neopopband.ble.beacon.Beacon;
-import com.melvidor.neopopband.ble.scan.compat.ScanCallback;
-import com.melvidor.neopopband.ble.scan.compat.ScanFilter;
-import com.melvidor.neopopband.ble.scan.compat.ScanResult;
-import com.melvidor.neopopband.ble.scan.compat.ScanSettings;
+import com.melvidor.neopopband.ble.scan.api.ScanCallback;
+import com.melvidor.neopopband.ble.scan.api.ScanFilter;
+import com.melvidor.neopopband.ble.scan.api.ScanResult;
+import com.melvidor.neopopband.ble.scan.api.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class BleScanThread extends Thread {
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_DISTANCE", rssi);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_BATTERY", batteryLevel);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_IN_RANGE", inRange);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void onScanResult(ScanResult result) {

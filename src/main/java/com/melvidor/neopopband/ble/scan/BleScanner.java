@@ -129,7 +129,7 @@ public abstract class BleScanner {
             BleScanner.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onBatchResults(results);
+                    callback.onBatchScanResults(results);
                 }
             });
         }
@@ -140,9 +140,9 @@ public abstract class BleScanner {
                 @Override
                 public void run() {
                     if (found)
-                        callback.onScanEvent(2, result);
+                        callback.onScanResult(2, result);
                     else
-                        callback.onScanEvent(4, result);
+                        callback.onScanResult(4, result);
                 }
             });
         }
@@ -167,7 +167,7 @@ public abstract class BleScanner {
             BleScanner.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onScanEvent(1, result);
+                    callback.onScanResult(1, result);
                 }
             });
         }
@@ -260,7 +260,7 @@ public abstract class BleScanner {
                 synchronized (batchedResults) {
                     // The callback receives the live list, which is cleared right after it
                     // returns, so it must copy anything it keeps.
-                    callback.onBatchResults(batchedResults);
+                    callback.onBatchScanResults(batchedResults);
                     batchedResults.clear();
                     batchedAddresses.clear();
                 }

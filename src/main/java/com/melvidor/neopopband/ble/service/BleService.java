@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.melvidor.neopopband.ble.client.BleClient;
@@ -30,6 +30,7 @@ public class BleService extends Service implements GattEventListener {
 	private boolean rebinding;
 	private boolean connected;
 	private boolean disconnecting = false;
+	private boolean activityFinishing = false;
 	
 	private String deviceName;
 	private String deviceAddress;
@@ -153,6 +154,20 @@ public class BleService extends Service implements GattEventListener {
 			return "MELVIDOR-BLE-M".equalsIgnoreCase(BleService.this.deviceName) ? 2 : 1;
 		}
 
+		public void notifyDeviceState() {
+			final Intent intent = new Intent("com.melvidor.noepopband.BROADCAST_CONNECTION_STATE");
+			intent.putExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", connected ? 1 : 0);
+			intent.putExtra("com.melvidor.noepopband.EXTRA_DEVICE_ADDRESS", deviceAddress);
+			intent.putExtra("com.melvidor.noepopband.EXTRA_DEVICE_NAME", deviceName);
+			LocalBroadcastManager.getInstance(BleService.this).sendBroadcast(intent);
+		}
+
+		// A finishing main screen with no beacon monitoring leaves the service nothing to do once
+		// unbound, so it stops itself then.
+		public void setActivityFinishing(boolean finishing) {
+			BleService.this.activityFinishing = finishing;
+		}
+
 		public int getSignalLevel() {
 			if(isActive()){
 				return BleService.this.signalLevel;
@@ -168,7 +183,7 @@ public class BleService extends Service implements GattEventListener {
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_DISTANCE", dDistance);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_BATTERY", nBattery);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_IN_RANGE", bAlarmed);
-        i.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 	private void showAlarm(int nAlarmMode){		
@@ -221,7 +236,7 @@ public class BleService extends Service implements GattEventListener {
 		Log.d(TAG, "Service onCreate");
 		alarmEnabled = AppSettings.isAlarmEnabled(this);
 		alarmPending = false;
-		alarmRange = AppSettings.getAlarmRange(this);
+		alarmRange = AppSettings.getAlarmDistance(this);
 		bleClient = new BleClient(this);
 		bleClient.setListener(this);
 		signalLevel = 0;
@@ -278,6 +293,9 @@ public class BleService extends Service implements GattEventListener {
 
 	@Override
 	public boolean onUnbind(final Intent intent) {
+		if (activityFinishing && beaconScanner == null) {
+			stopSelf();
+		}
 		return super.onUnbind(intent);
 	}
 	
@@ -472,7 +490,7 @@ public class BleService extends Service implements GattEventListener {
 		intent.putExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", 1);
 		intent.putExtra("com.melvidor.noepopband.EXTRA_DEVICE_ADDRESS", deviceAddress);
 		intent.putExtra("com.melvidor.noepopband.EXTRA_DEVICE_NAME", deviceName);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		Log.d(TAG, "onDeviceConnected : ");
 	}
@@ -483,7 +501,7 @@ public class BleService extends Service implements GattEventListener {
 
 		final Intent intent = new Intent("com.melvidor.noepopband.BROADCAST_CONNECTION_STATE");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", 2);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		Log.d(TAG, "onDeviceDisconnecting : ");
 	}
@@ -510,7 +528,7 @@ public class BleService extends Service implements GattEventListener {
 
 		final Intent intent = new Intent("com.melvidor.noepopband.BROADCAST_CONNECTION_STATE");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_CONNECTION_STATE", 0);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -518,14 +536,14 @@ public class BleService extends Service implements GattEventListener {
 		Log.d(TAG, "onServicesDiscovered : ");
 		final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_SERVICES_DISCOVERED");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_SERVICE_PRIMARY", true);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onDeviceReady() {
 		Log.d(TAG, "onDeviceReady : ");
 		final Intent intent = new Intent("com.melvidor.noepopband.DEVICE_READY");
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		ForegroundNotification handler = ForegroundNotification.getInstance(BleService.this);
 		if (handler != null) {
@@ -544,7 +562,7 @@ public class BleService extends Service implements GattEventListener {
 	public void onDeviceNotSupported() {
 		final Intent intent = new Intent("com.melvidor.noepopband.BROADCAST_SERVICES_DISCOVERED");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_SERVICE_PRIMARY", false);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -553,7 +571,7 @@ public class BleService extends Service implements GattEventListener {
 		final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_ERROR");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_ERROR_MESSAGE", message);
 		intent.putExtra("com.melvidor.noepopband.EXTRA_ERROR_CODE", errorCode);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		// Listeners get the error before the disconnect starts.
 		bleClient.disconnect();
@@ -563,7 +581,7 @@ public class BleService extends Service implements GattEventListener {
 	public void onRssiRead(int nRssi, int nBatteryLevel) {
 		final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_RSSI_VALUE");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_SERVICE_RSSI_VALUE", nRssi);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}            
 	
 	@Override
@@ -571,7 +589,7 @@ public class BleService extends Service implements GattEventListener {
 		Log.d(TAG, "onReadValue : " + bt8);
 		final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_READ_DATA");
 		intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", bt8);
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}	
 
 	@Override
@@ -582,7 +600,7 @@ public class BleService extends Service implements GattEventListener {
 		if(filtered == false) {
 			final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_READ_DATA");
 			intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", bt8);
-			i.a(this).a(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 
@@ -596,7 +614,7 @@ public class BleService extends Service implements GattEventListener {
 
 	private void broadcastPopupClose() {
 		final Intent intent = new Intent("com.melvidor.noepopband.BROADCAST_POPUP_CLOSE");
-		i.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 
