@@ -20,10 +20,13 @@ import com.melvidor.neopopband.prefs.Prefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part of running the app in Robolectric, as the phone would: Bluetooth on or off,
@@ -33,6 +36,8 @@ import java.time.Duration;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BleService service;
+    /** The lifecycle of each activity this host created, to pause, resume or destroy it. */
+    public final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     public AppHost(boolean bluetoothOn, boolean locationGranted) {
         Prefs.prefs = null;
@@ -56,7 +61,9 @@ public class AppHost {
     public SplashActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Creates the activity that the given one (or, with null, the service) started last. */
@@ -67,7 +74,9 @@ public class AppHost {
             return null;
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
