@@ -47,6 +47,8 @@ public class ForegroundNotification {
 		if (instance != null) {
 			instance.cancelNotification();
 			instance = null;
+			// Nothing is shown any more, so the next state change calls startForeground again.
+			state = STATE_NONE;
 		}
 	}
 
