@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app in Robolectric, as the phone would: Bluetooth on or off,
@@ -35,7 +36,7 @@ import java.util.Map;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final BleService service;
+    public BleService service;
     /** The lifecycle of each activity this host created, to pause, resume or destroy it. */
     public final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
@@ -52,9 +53,40 @@ public class AppHost {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        createService();
+    }
+
+    private void createService() {
         service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 service.onBind(null));
+    }
+
+    /** Destroys the service and creates it anew, as the system does when it restarts it. */
+    public BleService restartService() {
+        service.onDestroy();
+        createService();
+        return service;
+    }
+
+    /** Destroys an activity that has finished, as the system does. */
+    public void destroyFinished(Activity activity) {
+        if (activity.isFinishing())
+            controllers.remove(activity).pause().stop().destroy();
+    }
+
+    /** Waits (up to 5 s) for work on the app's own threads, running the main looper meanwhile. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
     }
 
     /** Launches SplashActivity as the launcher does. */
