@@ -9,17 +9,15 @@ public class ScanSettings {
 
     private final int scanMode;
     private final long reportDelayMs;
-    private final boolean useHardwareBatching;
     private final int callbackType = CALLBACK_TYPE_ALL_MATCHES;
     private final boolean legacyMode = true;
     private final boolean filteredReporting = false;
     private final long staleCheckDelayMs = 10000;
     private final long staleTimeoutNanos = 10000L * 1000000L;
 
-    private ScanSettings(int scanMode, long reportDelayMs, boolean useHardwareBatching) {
+    private ScanSettings(int scanMode, long reportDelayMs) {
         this.scanMode = scanMode;
         this.reportDelayMs = reportDelayMs;
-        this.useHardwareBatching = useHardwareBatching;
     }
 
     public int getScanMode() {
@@ -28,10 +26,6 @@ public class ScanSettings {
 
     public long getReportDelayMs() {
         return reportDelayMs;
-    }
-
-    public boolean getUseHardwareBatching() {
-        return useHardwareBatching;
     }
 
     public int getCallbackType() {
@@ -57,7 +51,6 @@ public class ScanSettings {
     public static class ScanSettingsBuilder {
         private int scanMode = 0;
         private long reportDelayMs = 0;
-        private boolean useHardwareBatching = true;
 
         public ScanSettingsBuilder setScanMode(int scanMode) {
             this.scanMode = scanMode;
@@ -69,13 +62,16 @@ public class ScanSettings {
             return this;
         }
 
+        /**
+         * The scan session batches results itself, by the report delay, so the controller's
+         * batching is never asked for and this flag changes nothing.
+         */
         public ScanSettingsBuilder setUseHardwareBatching(boolean useHardwareBatching) {
-            this.useHardwareBatching = useHardwareBatching;
             return this;
         }
 
         public ScanSettings build() {
-            return new ScanSettings(scanMode, reportDelayMs, useHardwareBatching);
+            return new ScanSettings(scanMode, reportDelayMs);
         }
     }
 }
