@@ -35,7 +35,7 @@ public class SettingsTest {
         return shadowOf(((ImageView) settings.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    static boolean scanning() {
+    public static boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
     }
 
@@ -96,7 +96,7 @@ public class SettingsTest {
         host.restartService();
         AppHost.await(() -> !before.isAlive());
         BleScanThread after = ReflectionHelpers.getField(host.service, "beaconScanner");
-        AppHost.await(after::isScanning);
+        AppHost.await(SettingsTest::scanning);
 
         band.beaconCode = null;
         host.controllers.get(settings).pause().stop().destroy();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.melvidor.neopopband.MainActivity;
 import com.melvidor.neopopband.SettingsActivity;
+import com.melvidor.neopopband.SettingsTest;
 import com.melvidor.neopopband.ble.scan.BleScanThread;
 import com.melvidor.neopopband.prefs.AppSettings;
 import com.melvidor.neopopband.stubs.AppHost;
@@ -56,8 +57,7 @@ public class MonitoringTest {
         band.beaconCode = 0x1234;
         band.battery = 64;
         host.restartService();
-        BleScanThread scanner = ReflectionHelpers.getField(host.service, "beaconScanner");
-        AppHost.await(scanner::isScanning);
+        AppHost.await(SettingsTest::scanning);
         return band.start();
     }
 
