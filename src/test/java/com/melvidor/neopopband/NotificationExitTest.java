@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melvidor.neopopband.ble.service.AlarmPopupActivity;
 import com.melvidor.neopopband.ble.service.BleService;
 import com.melvidor.neopopband.ble.scan.BleScanThread;
 import com.melvidor.neopopband.prefs.AppSettings;
@@ -36,15 +37,16 @@ public class NotificationExitTest {
         host.service.onDestroy();
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(425);
+    }
+
     private String shown() {
-        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(425);
-        return notification == null ? null : shadowOf(notification).getContentText().toString();
+        return notification() == null ? null : shadowOf(notification()).getContentText().toString();
     }
 
     private String opens() {
-        Notification notification = shadowOf(host.service).getLastForegroundNotification();
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent[] intents = shadowOf(notification().contentIntent).getSavedIntents();
         return intents[intents.length - 1].getComponent().getClassName();
     }
 
@@ -73,6 +75,7 @@ public class NotificationExitTest {
         for (int rssi : new int[]{-40, -110, -110, -110})
             listener.onBeaconDetected(rssi, 50, false);
         assertEquals("Alert: the band is away!", shown());
+        assertEquals(AlarmPopupActivity.class.getName(), opens());
 
         binder.setAlarmEnabled(false);
         assertNull(shown());
