@@ -341,10 +341,11 @@ public class MainActivity extends AppCompatActivity
 			Log.d(LOG_TAG, "Binding to the service...");
 		}
 
-		// Only intents sent through LocalBroadcastManager in this process reach the receiver,
-		// ACTION_STATE_CHANGED included.
+		// The service's intents come through LocalBroadcastManager; the system's
+		// ACTION_STATE_CHANGED only through the activity's own registration.
 		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
 				createIntentFilter());
+		registerReceiver(broadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	private void unbindBleService()
@@ -356,6 +357,8 @@ public class MainActivity extends AppCompatActivity
 				// This is passed before unbinding, while the binder reference is still held.
 				bleService.setActivityFinishing(isFinishing());
 			}
+			// Throws, like unbindService, when onCreate registered nothing (no adapter).
+			unregisterReceiver(broadcastReceiver);
 			unbindService(serviceConnection);
 			Log.d(LOG_TAG, "Activity unbinded from the service ===============================================================");
 		} catch (IllegalArgumentException unbindException)

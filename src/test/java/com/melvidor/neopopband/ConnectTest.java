@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -21,6 +27,7 @@ import com.melvidor.noepopband.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
@@ -48,7 +55,10 @@ public class ConnectTest {
 
     /** Connect with no saved band, pick the band from the list; returns once it is ready. */
     static MainActivity connect(AppHost host, BandStandIn band) {
-        MainActivity main = host.startApp();
+        return pickBand(host.startApp());
+    }
+
+    private static MainActivity pickBand(MainActivity main) {
         main.findViewById(R.id.btnConnect).performClick();
         AppHost.idle(1500);
         ListView list = scanDialog(main).getDialog().findViewById(android.R.id.list);
@@ -86,6 +96,26 @@ public class ConnectTest {
         assertTrue(log(main).contains("]  : Connected to: MELVIDOR-BLE\n"));
         assertEquals(ADDRESS, AppSettings.getSavedDeviceAddress(main));
         assertTrue(band.isLinked());
+    }
+
+    @Test
+    public void bluetoothTurnedOnFromTheMainScreenEnablesTheInputsOnceConnected() {
+        AppHost host = new AppHost(false, true);
+        new BandStandIn(ADDRESS, "MELVIDOR-BLE").start();
+        SplashActivity splash = host.launch();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(2000);
+        MainActivity main = host.started(splash);
+        main.findViewById(R.id.btnConnect).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        pickBand(main);
+        assertEquals("MELVIDOR-BLE ready", text(main, R.id.textDeviceName));
+        assertEquals("Disconnect", text(main, R.id.btnConnect));
+        assertTrue(main.findViewById(R.id.btnSend).isEnabled());
     }
 
     @Test
