@@ -402,9 +402,8 @@ public class BleService extends Service implements GattEventListener {
             int count = 0;
             for(count=0; count<3; count++){
                 int rssi = distanceSamples[count];
-                // Stop at the first empty sample slot, which is still counted
+                // Stop at the first empty sample slot
                 if(rssi == 0 || count > 2) {
-                    count++;
                     break;
                 }
                 sum += rssi;

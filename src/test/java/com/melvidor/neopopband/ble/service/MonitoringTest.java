@@ -165,7 +165,7 @@ public class MonitoringTest {
     @Test
     public void distanceAveragesTheLastThreeReadings() {
         host = new AppHost(true, true);
-        double[] expected = {0.0, 0.0, 3.5, 5.0, 8.0};
+        double[] expected = {3.0, 3.5, 3.5, 5.0, 8.0};
         int[] readings = {-70, -74, -78, -95, -100};
         for (int i = 0; i < readings.length; i++)
             assertEquals(expected[i], (double) ReflectionHelpers.callInstanceMethod(host.service, "estimateDistance",
