@@ -221,7 +221,7 @@ public class CharTable {
     }
 
     public static Boolean isHalfWidthSymbol(char ch) {
-        if (ch >= '\uff65' && ch <= '\uff9d')
+        if (ch >= '\uff65' && ch <= '\uff9f')
             return true;
         else if (ch == '!' || ch == '-' || ch == '\'' || ch == '?' || ch == '^')
             return true;

@@ -35,6 +35,7 @@ public class PatternEncoderTest {
     public void version1TextUsesSingleBytesAndTheKanaTables() {
         assertArrayEquals(bytes(0xFE, 0x21, 0x03, 0x85, 0xAE, 0x41, 0x48, 0xEF), encoder.encodePacket((byte) 0x21, "ガa", 1));
         assertArrayEquals(encoder.encodePacket((byte) 0x22, "ガa", 1), encoder.encodePacket((byte) 0x22, "がA", 1));
+        assertArrayEquals(encoder.encodePacket((byte) 0x22, "ガ", 1), encoder.encodePacket((byte) 0x22, "ｶﾞ", 1));
         assertArrayEquals(bytes(0xFE, 0x23, 0x01, 0x2D, 0x0F, 0xEF), encoder.encodePacket((byte) 0x23, "", 1));
     }
 
