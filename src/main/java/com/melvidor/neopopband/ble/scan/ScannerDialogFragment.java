@@ -128,7 +128,7 @@ public class ScannerDialogFragment extends DialogFragment {
 
     private void stopScan() {
         // This guard makes stopScan idempotent. It is reached from dismissProgress, the timeout
-        // runnable and e(), often more than once.
+        // runnable and onDestroyView(), often more than once.
         if (scanning) {
             BleScanner scanner = BleScanner.getInstance();
             scanner.stopScan(scanCallback);

@@ -54,7 +54,7 @@ public class ForegroundNotification {
 
 	private void showForeground(String title, String msg, int iconId) {
 		Intent i;
-		// Tapping opens AlertActivity while alerting, otherwise MainActivity.
+		// Tapping opens AlarmPopupActivity while alerting, otherwise MainActivity.
 		if (state == STATE_ALERTING) {
 			i = new Intent(service.getApplicationContext(), AlarmPopupActivity.class);
 		} else {
