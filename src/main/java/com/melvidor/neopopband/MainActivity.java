@@ -862,8 +862,8 @@ public class MainActivity extends AppCompatActivity
 		appendLog( "Connected to: " + deviceName, 0 );
 
 		// The version is read again on each ready event because it decides the battery layout
-		// parsed in handleIncoming.
-		protocolVersion = bleService.getDeviceType();
+		// parsed in handleIncoming. Without a bound service the version is kept.
+		if (bleService != null) protocolVersion = bleService.getDeviceType();
 		Log.d("MainActivity", "onDeviceReady : Protocol version = " + protocolVersion);
 	}
 

@@ -628,8 +628,9 @@ public class SettingsActivity extends Activity {
 	{
 		setBeaconModeEnabled(beaconEnabled, true);
 
-		// The version read here decides which packet layout parseBatteryPacket expects.
-		protocolVersion = bleService.getDeviceType();
+		// The version read here decides which packet layout parseBatteryPacket expects. Without a
+		// bound service the version is kept.
+		if(bleService != null) protocolVersion = bleService.getDeviceType();
 		Log.d(TAG, "onDeviceReady : Protocol version = " + protocolVersion);
 	}
 	

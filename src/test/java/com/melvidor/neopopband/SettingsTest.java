@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ServiceConnection;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.melvidor.neopopband.ble.scan.BleScanThread;
+import com.melvidor.neopopband.ble.service.BleService;
 import com.melvidor.neopopband.prefs.AppSettings;
 import com.melvidor.neopopband.stubs.AppHost;
 import com.melvidor.neopopband.stubs.BandStandIn;
@@ -71,6 +74,21 @@ public class SettingsTest {
         assertEquals(R.drawable.btn_setting_toggle_on, icon(settings, R.id.imageAlarm));
         assertEquals(1, ((Spinner) settings.findViewById(R.id.spinnerAlarmDistance)).getSelectedItemPosition());
         assertEquals(10f, AppSettings.getAlarmDistance(settings), 0);
+    }
+
+    @Test
+    public void deviceReadyAfterTheServiceConnectionWasLostKeepsBothScreensRunning() {
+        host = new AppHost(true, true);
+        BandStandIn band = new BandStandIn(ConnectTest.ADDRESS, "MELVIDOR-BLE").start();
+        MainActivity main = host.startApp();
+        main.findViewById(R.id.btnSettings).performClick();
+        SettingsActivity settings = host.started(main);
+        for (Activity screen : new Activity[]{main, settings})
+            ((ServiceConnection) ReflectionHelpers.getField(screen, "serviceConnection")).onServiceDisconnected(null);
+        ((BleService.BleBinder) host.service.onBind(null)).connect(ConnectTest.ADDRESS);
+        AppHost.idle(500);
+        assertTrue(band.isLinked());
+        assertTrue(ConnectTest.log(main).contains("]  : Connected to: MELVIDOR-BLE\n"));
     }
 
     @Test
