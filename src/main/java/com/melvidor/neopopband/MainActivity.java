@@ -846,6 +846,7 @@ public class MainActivity extends AppCompatActivity
 
         updateControls(bluetoothOn, false);
         showDeviceName(deviceName);
+        resetSendState();
         //Reset Battery Info
         batteryPercent = -1;
         batteryMillivolts = 0;

@@ -58,7 +58,7 @@ public class ConnectTest {
         return pickBand(host.startApp());
     }
 
-    private static MainActivity pickBand(MainActivity main) {
+    static MainActivity pickBand(MainActivity main) {
         main.findViewById(R.id.btnConnect).performClick();
         AppHost.idle(1500);
         ListView list = scanDialog(main).getDialog().findViewById(android.R.id.list);

@@ -134,6 +134,24 @@ public class SendTest {
     }
 
     @Test
+    public void aLinkDroppedMidSendEndsTheSendSoTheNextLinkOnlyReadsBattery() {
+        AppHost host = new AppHost(true, true);
+        BandStandIn band = new BandStandIn(ConnectTest.ADDRESS, "MELVIDOR-BLE").start();
+        MainActivity main = ConnectTest.connect(host, band);
+        band.answering = false;
+        main.findViewById(R.id.btnSend).performClick();
+        band.sendBattery();
+        AppHost.idle(0);
+        main.findViewById(R.id.btnConnect).performClick();
+        AppHost.idle(100);
+        ConnectTest.pickBand(main);
+        band.writes.clear();
+        band.sendBattery();
+        AppHost.idle(0);
+        assertEquals(0, band.writes.size());
+    }
+
+    @Test
     public void batteryPacketsOfBothLayoutsShowOnSettingsAndABadChecksumChangesNothing() {
         for (String name : new String[]{"MELVIDOR-BLE", "MELVIDOR-BLE-M"}) {
             AppHost host = new AppHost(true, true);
