@@ -154,15 +154,15 @@ public class PatternEncoder {
             e.printStackTrace();
             return this.buildFallbackTextPacket((byte)0x31, protocolVersion);
         }
-        int packetLength = this.packetLength((byte)0x31, text, protocolVersion);
+        int packetLength = this.packetLength((byte)0x31, text, protocolVersion) + textBytes.length - text.length();
         byte checksum = 0x00;
         int idx = 0;
-        int textLength = text.length();
+        int textLength = textBytes.length;
         byte[] packet = new byte[packetLength];
         packet[idx++] = (byte)0xfe;
         packet[idx++] = (byte)0x31;
-        // The length counts characters of text, and exactly that many encoded bytes are copied. In
-        // version 1 only the low 8 bits are sent, so 256 characters give a length byte of 0.
+        // The length counts the UTF-8 bytes of the uppercased text, and all of them are copied. In
+        // version 1 only the low 8 bits are sent, so 256 bytes give a length byte of 0.
         packet[idx++] = (byte) (textLength & 0xff);
         checksum ^= (packet[idx - 2] ^ packet[idx - 1]);
         if (protocolVersion >= 2) {

@@ -36,6 +36,8 @@ public class PatternEncoderTest {
         assertArrayEquals(bytes(0xFE, 0x21, 0x03, 0x85, 0xAE, 0x41, 0x48, 0xEF), encoder.encodePacket((byte) 0x21, "ガa", 1));
         assertArrayEquals(encoder.encodePacket((byte) 0x22, "ガa", 1), encoder.encodePacket((byte) 0x22, "がA", 1));
         assertArrayEquals(encoder.encodePacket((byte) 0x22, "ガ", 1), encoder.encodePacket((byte) 0x22, "ｶﾞ", 1));
+        assertArrayEquals(encoder.encodePacket((byte) 0x22, "ッ", 1), encoder.encodePacket((byte) 0x22, "ｯ", 1));
+        assertArrayEquals(encoder.encodePacket((byte) 0x22, "?!-^", 1), encoder.encodePacket((byte) 0x22, "？！‐＾", 1));
         assertArrayEquals(bytes(0xFE, 0x23, 0x01, 0x2D, 0x0F, 0xEF), encoder.encodePacket((byte) 0x23, "", 1));
     }
 
@@ -57,5 +59,6 @@ public class PatternEncoderTest {
     public void beaconCodePacketSendsUppercaseHexText() {
         assertArrayEquals(bytes(0xFE, 0x31, 0x02, 0x41, 0x33, 0x41, 0xEF), encoder.encodePacket((byte) 0x31, "a3", 1));
         assertArrayEquals(bytes(0xFE, 0x31, 0x02, 0x00, 0x41, 0x33, 0x41, 0xEF), encoder.encodePacket((byte) 0x31, "a3", 2));
+        assertArrayEquals(bytes(0xFE, 0x31, 0x02, 0xC3, 0x89, 0x79, 0xEF), encoder.encodePacket((byte) 0x31, "é", 1));
     }
 }
