@@ -241,6 +241,7 @@ public class AlarmPopupActivity extends Activity {
 		try {
 			AssetFileDescriptor descriptor = getAssets().openFd("sound/beep_alert.mp3");
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			mediaPlayer.setLooping(true);
@@ -262,7 +263,8 @@ public class AlarmPopupActivity extends Activity {
 		if(mediaPlayer != null)
 		{
 			mediaPlayer.stop();
-			// Dropped after stop, so a later stopAlarmSound only cancels vibration.
+			mediaPlayer.release();
+			// Dropped after release, so a later stopAlarmSound only cancels vibration.
 			mediaPlayer = null;
 
 			restoreVolume();

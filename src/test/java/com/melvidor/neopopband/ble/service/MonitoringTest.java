@@ -135,7 +135,7 @@ public class MonitoringTest {
         popup.findViewById(R.id.btnOk).performClick();
         assertTrue(popup.isFinishing());
         host.destroyFinished(popup);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(AlarmPopupActivity.isVisible());
     }
 
