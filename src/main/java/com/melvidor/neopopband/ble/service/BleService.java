@@ -340,7 +340,9 @@ public class BleService extends Service implements GattEventListener {
             }
 			beaconScanner.startScan();
 			alarmPending = false;
-			// Starts the missed-beacon ticks; removeMessages in the disable branch stops them.
+			// Starts the missed-beacon ticks, replacing a chain already running; removeMessages in
+			// the disable branch stops them.
+			timeoutHandler.removeMessages(0);
 			timeoutHandler.sendEmptyMessageDelayed(0, 1000);
 			// Models matched by isLegacyModel get no AlarmManager wake-ups.
 			if(!isLegacyModel()) {

@@ -186,6 +186,10 @@ public class MonitoringTest {
             }
         }, new IntentFilter("com.melvidor.noepopband.beacon.BROADCAST_BEACON_DETECT"));
         binder().setMonitoring(true);
+        BleScanThread ended = ReflectionHelpers.getField(host.service, "beaconScanner");
+        ended.stopScan();
+        AppHost.await(() -> !ended.isAlive());
+        binder().setMonitoring(true);
         AppHost.idle(6500);
         assertTrue(inRange.isEmpty());
         AppHost.idle(1000);
