@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.melvidor.neopopband.ble.scan.DeviceItem;
 import com.melvidor.neopopband.ble.scan.DeviceListDialogFragment;
 import com.melvidor.neopopband.ble.scan.ScannerDialogFragment;
+import com.melvidor.neopopband.ble.service.BleService;
 import com.melvidor.neopopband.prefs.AppSettings;
 import com.melvidor.neopopband.stubs.AppHost;
 import com.melvidor.neopopband.stubs.BandStandIn;
@@ -181,5 +182,9 @@ public class ConnectTest {
         assertFalse(main.findViewById(R.id.btnSend).isEnabled());
         assertFalse(main.findViewById(R.id.textRFID).isEnabled());
         assertTrue(log(main).contains("]  : Disconnected to: MELVIDOR-BLE\n"));
+
+        BleService.BleBinder binder = (BleService.BleBinder) host.service.onBind(null);
+        host.restartService();
+        binder.disconnect();
     }
 }

@@ -456,7 +456,7 @@ public class BleService extends Service implements GattEventListener {
     }
 
     public final void disconnect() {
-		bleClient.cancelOperations();
+		if(bleClient != null) bleClient.cancelOperations();
 		// While a beacon scan runs, the notification still reports monitoring, so it is kept.
 		if(beaconScanner == null) {
 			ForegroundNotification handler = ForegroundNotification.getInstance(BleService.this);
