@@ -59,7 +59,9 @@ public class SplashActivity extends Activity {
 	        		@Override
 	        		public void handleMessage(Message msg)
 	        		{
-		        		// check permissions, then go to main activity
+		        		// check permissions, then go to main activity, unless Back or a rotation
+		        		// has already ended this splash
+		        		if (isFinishing() || isDestroyed()) return;
 						checkPermissions();
 	        		} 
 	        	};

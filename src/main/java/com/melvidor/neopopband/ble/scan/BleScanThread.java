@@ -78,7 +78,7 @@ public class BleScanThread extends Thread {
     private void broadcastBeacon(int rssi, double distance, int batteryLevel, boolean inRange){
         Intent intent = new Intent("com.melvidor.noepopband.beacon.BROADCAST_BEACON_DETECT");
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_RSSI", rssi);
-        intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_DISTANCE", rssi);
+        intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_DISTANCE", distance);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_BATTERY", batteryLevel);
         intent.putExtra("com.melvidor.noepopband.beacon.EXTRA_BEACON_IN_RANGE", inRange);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
