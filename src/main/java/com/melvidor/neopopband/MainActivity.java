@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
 							break;
 						case 0:
 							// This logs the old device name before clearing it.
-							onDeviceDisconnected2();
+							onDeviceDisconnected();
 							deviceName = null;
 							break;
 					}
@@ -534,11 +534,6 @@ public class MainActivity extends AppCompatActivity
 		// A timed-out scan simply opens a new one, so scanning repeats until the user selects a
 		// device or cancels.
 		showScanFragment(getServiceUuid());
-	}
-
-	@Override
-	public void onScanCancelled2()
-	{
 	}
 
 	public void showDeviceName(String name)
@@ -836,7 +831,7 @@ public class MainActivity extends AppCompatActivity
 	// UI callbacks
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public void onDeviceDisconnected2()
+	public void onDeviceDisconnected()
 	{
 		Log.d(LOG_TAG, "MainActivity : onDeviceDisconnected() =======================");
 		

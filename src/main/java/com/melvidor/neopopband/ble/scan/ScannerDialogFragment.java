@@ -76,7 +76,7 @@ public class ScannerDialogFragment extends DialogFragment {
         /**
          * Called by the fragment when the scan is cancelled.
          */
-        void onScanCancelled2();
+        void onScanCancelled();
 
         /**
          * Called by the fragment when a BLE device is not selected because scan timeout expired.
@@ -257,7 +257,7 @@ public class ScannerDialogFragment extends DialogFragment {
                 if (i == KeyEvent.KEYCODE_BACK) {
                     dismissProgress();
                     if (listener != null) {
-                        listener.onScanCancelled2();
+                        listener.onScanCancelled();
                     }
                     return true;
                 }
@@ -291,6 +291,6 @@ public class ScannerDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // listener is set in onAttach, so it is expected to be non-null here.
-        listener.onScanCancelled2();
+        listener.onScanCancelled();
     }
 }
