@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
 		
 		rfidInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
-	        public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+	        public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 	            switch(actionId)
 	            {
 	            case EditorInfo.IME_ACTION_SEND:

@@ -307,9 +307,9 @@ public class SettingsActivity extends Activity {
 
 		// Only a stored 5 maps to index 0. Any other value shows index 1. A selection at position
 		// p saves p*5+5, so index 0 is 5 and index 1 is 10.
-		int settings_targetRssi = (int)AppSettings.getAlarmDistance(this);
+		int storedDistance = (int)AppSettings.getAlarmDistance(this);
 		int spinnerIndex = 0;
-		if (settings_targetRssi != 5)
+		if (storedDistance != 5)
 			spinnerIndex = 1;
 		alarmDistanceSpinner.setSelection(spinnerIndex);
 
@@ -452,8 +452,8 @@ public class SettingsActivity extends Activity {
 	{
 		ThemeUtils.applyTitleBarColor(this, R.color.color_title_background);		// add color.
 
-		TextView labelLine1 = (TextView) findViewById(R.id.textTitle);
-		labelLine1.setText(R.string.settings);
+		TextView titleText = (TextView) findViewById(R.id.textTitle);
+		titleText.setText(R.string.settings);
 	}
 
 	public void logError(String message, int code)

@@ -41,9 +41,9 @@ public class SplashActivity extends Activity {
 	
 	private void startSplashAnimation()
 	{
-		LinearLayout ll = (LinearLayout)findViewById(R.id.splash);
+		LinearLayout splash = (LinearLayout)findViewById(R.id.splash);
 
-		ll.setVisibility(View.VISIBLE);
+		splash.setVisibility(View.VISIBLE);
 		
 		// load the animation
 	    Animation animZoom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_zoom);
@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
 	    // set animation listener
 	    animZoom.setAnimationListener( new Animation.AnimationListener() {
 	        @Override
-	        public void onAnimationEnd(Animation arg0) {
+	        public void onAnimationEnd(Animation animation) {
 
 	        	// bit of delay
 	        	final Handler handler = new Handler()
@@ -73,15 +73,15 @@ public class SplashActivity extends Activity {
 	        }
 	 
 	        @Override
-	        public void onAnimationRepeat(Animation arg0) {
+	        public void onAnimationRepeat(Animation animation) {
 	        }
 	 
 	        @Override
-	        public void onAnimationStart(Animation arg0) {
+	        public void onAnimationStart(Animation animation) {
 	        }
 	    });
 	 
-	    ll.startAnimation(animZoom);
+	    splash.startAnimation(animZoom);
 	}
 	
     // go to next step
@@ -152,11 +152,11 @@ public class SplashActivity extends Activity {
             }
         });
     	
-    	AlertDialog alert11 = builder.create();
+    	AlertDialog alert = builder.create();
     	
-    	alert11.setTitle(getString(R.string.popup_title_bluetooth_disabled));
-    	alert11.setIcon( R.mipmap.ic_launcher );
-    	alert11.show();
+    	alert.setTitle(getString(R.string.popup_title_bluetooth_disabled));
+    	alert.setIcon( R.mipmap.ic_launcher );
+    	alert.show();
     	
         return true;
     }
@@ -194,11 +194,11 @@ public class SplashActivity extends Activity {
             }
         });
     	
-    	AlertDialog alert11 = builder.create();
+    	AlertDialog alert = builder.create();
     	
-    	alert11.setTitle(getString(R.string.popup_title_permission));
-    	alert11.setIcon( R.mipmap.ic_launcher );
-    	alert11.show();
+    	alert.setTitle(getString(R.string.popup_title_permission));
+    	alert.setIcon( R.mipmap.ic_launcher );
+    	alert.show();
     }
     
     /*

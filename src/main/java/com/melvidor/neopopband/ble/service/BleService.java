@@ -35,7 +35,7 @@ public class BleService extends Service implements GattEventListener {
 	private String deviceName;
 	private String deviceAddress;
 	private int signalLevel 					    = 0;
-	private boolean beKonDetected = false;
+	private boolean beaconDetected = false;
 	private boolean alarmEnabled 				    = false;
 	private boolean alarmPending                    = false;
 	/**
@@ -84,7 +84,7 @@ public class BleService extends Service implements GattEventListener {
 					}
 				}
 
-				beKonDetected = true;
+				beaconDetected = true;
 				// Any detection, near or far, restarts the missed-beacon count kept by
 				// timeoutHandler.
 				missedBeacons = 0;
@@ -212,12 +212,12 @@ public class BleService extends Service implements GattEventListener {
 
 			missedBeacons++;
 			// More than 6 ticks means about 7 s with no beacon. The lost broadcast repeats on
-			// every tick, but the not-detected popup fires once, since beKonDetected is reset and
+			// every tick, but the not-detected popup fires once, since beaconDetected is reset and
 			// only a new detection sets it again.
 			if (missedBeacons > 6) {
                 broadcastBeacon(-1, -1, -1, false);;
-				if (beKonDetected && alarmPending) {
-					beKonDetected = false;
+				if (beaconDetected && alarmPending) {
+					beaconDetected = false;
 					showAlarm(1);
 					Log.d(TAG, "LeoPop Beacon : Alarm ======================> Out of Range! Not Detected!!!!");
 				}
@@ -586,21 +586,21 @@ public class BleService extends Service implements GattEventListener {
 	}            
 	
 	@Override
-	public void onReadValue( byte[] bt8 ) {
-		Log.d(TAG, "onReadValue : " + bt8);
+	public void onReadValue( byte[] data ) {
+		Log.d(TAG, "onReadValue : " + data);
 		final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_READ_DATA");
-		intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", bt8);
+		intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", data);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}	
 
 	@Override
-	public void onDataReceived( byte[] bt8 ) {
+	public void onDataReceived( byte[] data ) {
 		// 일반 데이터 수신
-		boolean filtered = filterData(bt8);
+		boolean filtered = filterData(data);
 
 		if(filtered == false) {
 			final Intent intent 	= new Intent("com.melvidor.noepopband.BROADCAST_READ_DATA");
-			intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", bt8);
+			intent.putExtra("com.melvidor.noepopband.EXTRA_READ_DATA", data);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
