@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity {
 	private final static String TAG = "SettingsActivity";
 
 	private boolean beaconReserved = false;
-	private boolean beaconEnabled = false;
+	private boolean bluetoothEnabled = false;
 	
 	// Bluetooth
 	private BluetoothAdapter bluetoothAdapter = null;
@@ -81,12 +81,12 @@ public class SettingsActivity extends Activity {
 	        if(bleService.isConnected() == true)
 	        {
 		        bleService.notifyDeviceState();
-		        setBeaconModeEnabled(beaconEnabled, true);			// set button enabled
+		        setBeaconModeEnabled(bluetoothEnabled, true);			// set button enabled
 		        protocolVersion = bleService.getDeviceType();
 	        }
 	        else
 	        {
-	        	setBeaconModeEnabled(beaconEnabled, false);			// set button disabled
+	        	setBeaconModeEnabled(bluetoothEnabled, false);			// set button disabled
 	        }
 	    }
 
@@ -416,7 +416,7 @@ public class SettingsActivity extends Activity {
 				if(buff != null && buff.length <= 20) {
 
 					// The button is disabled before the write so the command cannot be sent twice.
-					setBeaconModeEnabled(beaconEnabled, false);         // Disable
+					setBeaconModeEnabled(bluetoothEnabled, false);         // Disable
 
 					Log.d(TAG, "Send Beacon Mode => " + Integer.toHexString(code) + " : length = " + buff.length);
 
@@ -481,15 +481,15 @@ public class SettingsActivity extends Activity {
 	}
 
 	/**
-	 * In both branches the button ends up enabled exactly when connect is true. The beacon
+	 * In both branches the button ends up enabled exactly when connect is true. The Bluetooth
 	 * argument does not change the result.
 	 */
-	public void setBeaconModeEnabled(boolean beacon, boolean connect)
+	public void setBeaconModeEnabled(boolean bluetoothEnabled, boolean connect)
 	{
 		if(beaconModeButton == null)
 			beaconModeButton = (Button) findViewById(R.id.btnChangeBeaconMode);
 
-		if(beacon) {
+		if(bluetoothEnabled) {
 			if (connect == true)
 				beaconModeButton.setEnabled(true);
 			else
@@ -611,7 +611,7 @@ public class SettingsActivity extends Activity {
 	public void onDeviceDisconnected()
 	{
 		Log.d(TAG, "MainActivity : onDeviceDisconnected() =======================");
-		setBeaconModeEnabled(beaconEnabled, false);
+		setBeaconModeEnabled(bluetoothEnabled, false);
 
 		// These are the same "no reading" values used by initViews and by the intent defaults in
 		// onCreate.
@@ -626,7 +626,7 @@ public class SettingsActivity extends Activity {
 	
 	public void onDeviceReady()
 	{
-		setBeaconModeEnabled(beaconEnabled, true);
+		setBeaconModeEnabled(bluetoothEnabled, true);
 
 		// The version read here decides which packet layout parseBatteryPacket expects. Without a
 		// bound service the version is kept.
@@ -664,8 +664,8 @@ public class SettingsActivity extends Activity {
 		}
 		else
 		{
-			// The initial beacon state comes from ThemeUtils.isBluetoothEnabled().
-			beaconEnabled = ThemeUtils.isBluetoothEnabled();
+			// The initial Bluetooth state comes from ThemeUtils.isBluetoothEnabled().
+			bluetoothEnabled = ThemeUtils.isBluetoothEnabled();
 
 			Intent intent = getIntent();
 			if(intent != null)

@@ -37,7 +37,7 @@ public class BleScanThread extends Thread {
     public boolean scanning = true;
     // 이 스레드의 휴지상테
     public boolean waiting = false;
-    private int rssiThreshold = 0;
+    private int beaconMajor = 0;
     public long scanDurationMs = 10 * 1000;
     private LinkedBlockingQueue<String> queue = null;
     private ParcelUuid serviceUuid = null;
@@ -107,14 +107,14 @@ public class BleScanThread extends Thread {
     /**
      * uuid must be non-null, because configure calls uuid.toString().
      */
-    public BleScanThread(Context ctx, final UUID uuid, int rssi) {
+    public BleScanThread(Context ctx, final UUID uuid, int major) {
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = bluetoothManager.getAdapter();
         this.context = ctx;
 
         queue = new LinkedBlockingQueue<String>();
-        configure(uuid,rssi);
+        configure(uuid,major);
     }
 
     /**
@@ -129,19 +129,19 @@ public class BleScanThread extends Thread {
         this.listener = listener;
     }
 
-    public void configure(final UUID uuid, int rssi) {
+    public void configure(final UUID uuid, int major) {
         serviceUuid = new ParcelUuid(uuid);
-        rssiThreshold = rssi;
+        beaconMajor = major;
         scanner = BleScanner.getInstance();
         settings = new ScanSettings.ScanSettingsBuilder().setScanMode(2).setReportDelay(1000L).setUseHardwareBatching(false).build();
         filters = new ArrayList<ScanFilter>();
         filters.add(new ScanFilter.ScanFilterBuilder().setServiceUuid(serviceUuid).build());
 
-        // UUID, RSSI FILTER
+        // UUID, MAJOR FILTER
         Log.d(logTag, "Beacon Filter UUID : " + uuid.toString());
         Beacon.setUuidFilter(uuid.toString());
-        // A negative threshold is clamped to 0.
-        Beacon.setMajorFilter((rssiThreshold >= 0)?rssiThreshold:0);
+        // A negative major is clamped to 0.
+        Beacon.setMajorFilter((beaconMajor >= 0)?beaconMajor:0);
     }
 
     public boolean isScanning() {

@@ -135,7 +135,7 @@ public abstract class BleScanner {
         }
 
         // reports 2 (first match) when found, 4 (match lost) otherwise
-        private void notifyBondChange(final boolean found, final ScanResult result) {
+        private void notifyMatchChange(final boolean found, final ScanResult result) {
             BleScanner.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -201,7 +201,7 @@ public abstract class BleScanner {
                     // the address. Callback-type bit 2 reports that as event 2.
                     ScanResult oldScanResult = seenDevices.put(address, result);
                     if ((oldScanResult == null) && (settings.getCallbackType() & 2) > 0) {
-                        notifyBondChange(true, result);
+                        notifyMatchChange(true, result);
                     }
                     // The stale checker starts on the first result and runs at most once per
                     // session.
@@ -290,7 +290,7 @@ public abstract class BleScanner {
                 if (!staleDevices.isEmpty()) {
                     for (ScanResult result : staleDevices) {
                         seenDevices.remove(result.getDevice().getAddress());
-                        notifyBondChange(false, result);
+                        notifyMatchChange(false, result);
                     }
                     staleDevices.clear();
                 }
