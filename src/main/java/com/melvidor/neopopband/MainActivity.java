@@ -703,16 +703,16 @@ public class MainActivity extends AppCompatActivity
 					if( length >= 7 && data[0] == (byte)0xFE && data[1] == (byte)0x30 )
 					{
 						byte checksum = 0x00;
-						Byte dataLength = data[2];
-						for( Byte i = 0x00; i < dataLength + 3; i++ )
+						byte dataLength = data[2];
+						for( byte i = 0x00; i < dataLength + 3; i++ )
 						{
 							checksum ^= data[1 + i];
 						}
 
-						if( data[dataLength + 4] == (byte)checksum
+						if( data[dataLength + 4] == checksum
 								&& data[dataLength + 5] == (byte)0xEF )
 						{
-							batteryPercent = (int)data[4];
+							batteryPercent = data[4];
 							// Millivolts are little endian: a low byte of 0x10 and a high byte of
 							// 0x0E give 0x0E10 = 3600 mV.
 							batteryMillivolts = ((data[6] & 0xFF) << 8) | (data[5] & 0xFF);
@@ -728,16 +728,16 @@ public class MainActivity extends AppCompatActivity
 					if( length >= 6 && data[0] == (byte)0xFE && data[1] == (byte)0x30 )
 					{
 						byte checksum = 0x00;
-						Byte dataLength = data[2];
-						for( Byte i = 0x00; i < dataLength + 2; i++ )
+						byte dataLength = data[2];
+						for( byte i = 0x00; i < dataLength + 2; i++ )
 						{
 							checksum ^= data[1 + i];
 						}
 
-						if( data[dataLength + 3] == (byte)checksum
+						if( data[dataLength + 3] == checksum
 								&& data[dataLength + 4] == (byte)0xEF )
 						{
-							batteryPercent = (int)data[3];
+							batteryPercent = data[3];
 							batteryMillivolts = ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
 							Log.d(LOG_TAG, "Get Battery Info : " + batteryPercent + " %%, " + batteryMillivolts + " mV");
 						}

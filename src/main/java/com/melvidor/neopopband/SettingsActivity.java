@@ -509,9 +509,7 @@ public class SettingsActivity extends Activity {
 	public void onDataRead(byte[] data)
 	{
 		try {
-			int len = data.length;
-
-			parseBatteryPacket(data, len);
+			parseBatteryPacket(data, data.length);
 		}catch(Exception e)
 		{
 			Log.e(TAG, e.toString());
@@ -542,11 +540,11 @@ public class SettingsActivity extends Activity {
 
 						byte checksum = 0x00;
 
-						for (Byte i = 0x00; i < (3 + payloadLen); i++) {
+						for (byte i = 0x00; i < (3 + payloadLen); i++) {
 							checksum ^= buff[1 + i];
 						}
 
-						if ((buff[4 + payloadLen] == (byte) checksum) && (buff[5 + payloadLen] == (byte) 0xEF)) {
+						if ((buff[4 + payloadLen] == checksum) && (buff[5 + payloadLen] == (byte) 0xEF)) {
 							batteryPercent = buff[4];
 							// Little-endian voltage: [5] = 0x10 and [6] = 0x0E give 0x0E10 = 3600
 							// mV.
@@ -573,11 +571,11 @@ public class SettingsActivity extends Activity {
 
 						byte checksum = 0x00;
 
-						for (Byte i = 0x00; i < (2 + payloadLen); i++) {
+						for (byte i = 0x00; i < (2 + payloadLen); i++) {
 							checksum ^= buff[1 + i];
 						}
 
-						if ((buff[3 + payloadLen] == (byte) checksum) && (buff[4 + payloadLen] == (byte) 0xEF)) {
+						if ((buff[3 + payloadLen] == checksum) && (buff[4 + payloadLen] == (byte) 0xEF)) {
 							batteryPercent = buff[3];
 							batteryMv = ((buff[5] & 0xFF) << 8) | (buff[4] & 0xFF);
 							showBatteryInfo(true);

@@ -330,25 +330,25 @@ public class PatternEncoder {
                     // Glyph byte k of a character sits at (code point - range start) * 32 + k, so
                     // 'A' starts at (0x41 - 0x21) * 32 = 1024. Each table needs 32 bytes for every
                     // code point in its range up to the highest one sent.
-                    packet[idx++] = this.asciiFont[(((int)ch - 0x0021) * 32) + k];
+                    packet[idx++] = this.asciiFont[((ch - 0x0021) * 32) + k];
                     checksum ^= packet[idx - 1];
                 }
             } else if (ch >= '\uac00' && ch <= '\ud7af') {
                 /* Hangul Font */
                 for (int k=0; k < 32; k++) {
-                    packet[idx++] = this.koreanFont[(((int)ch - 0xac00) * 32) + k];
+                    packet[idx++] = this.koreanFont[((ch - 0xac00) * 32) + k];
                     checksum ^= packet[idx - 1];
                 }
             } else if (ch >= '\u3040' && ch <= '\u30ff') {
                 /* Japanese Font */
                 for (int k=0; k < 32; k++) {
-                    packet[idx++] = this.japaneseFont[(((int)ch - 0x3040) * 32) + k];
+                    packet[idx++] = this.japaneseFont[((ch - 0x3040) * 32) + k];
                     checksum ^= packet[idx - 1];
                 }
             } else if (ch >= '\u4e00' && ch <= '\u9faf') {
                 /* Chinese Font */
                 for (int k=0; k < 32; k++) {
-                    packet[idx++] = this.chineseFont[(((int)ch - 0x4e00) * 32) + k];
+                    packet[idx++] = this.chineseFont[((ch - 0x4e00) * 32) + k];
                     checksum ^= packet[idx - 1];
                 }
             } else {

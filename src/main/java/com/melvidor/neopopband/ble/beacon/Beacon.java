@@ -51,14 +51,14 @@ public  class Beacon
         Beacon result = null;
         // iBeacon prefix: type 0x02, length 0x15
         if (scanRecord.length > 29 &&
-                (int) (scanRecord[7] & 0xFF) == 0x02 &&
-                (int) (scanRecord[8] & 0xFF) == 0x15 )
+                (scanRecord[7] & 0xFF) == 0x02 &&
+                (scanRecord[8] & 0xFF) == 0x15 )
         {
             // An idFilter of 0 disables this check. Otherwise its high byte must equal byte 5 and
             // its low byte byte 6, so 0x1234 matches 12 34.
             if (idFilter == 0 ||
-                    ((int) (scanRecord[5]  & 0xFF) == ((idFilter >> 8)   & 0xFF) &&
-                     (int) (scanRecord[6]  & 0xFF) == ( idFilter         & 0xFF) ))
+                    ((scanRecord[5]  & 0xFF) == ((idFilter >> 8)   & 0xFF) &&
+                     (scanRecord[6]  & 0xFF) == ( idFilter         & 0xFF) ))
             {
 
                 result = new Beacon();
@@ -67,8 +67,8 @@ public  class Beacon
                 result.shortId = String.format("%02X", scanRecord[5]) + String.format("%02X", scanRecord[6]);
                 // Major and minor are big-endian 16-bit values from 0 to 65535. Bytes 01 02 give
                 // 1*256+2 = 258.
-                result.major = ((int)(scanRecord[25]&0xFF))*256+((int)(scanRecord[26]&0xFF));
-                result.minor = ((int)(scanRecord[27]&0xFF))*256+((int)(scanRecord[28]&0xFF));
+                result.major = (scanRecord[25]&0xFF)*256+(scanRecord[26]&0xFF);
+                result.minor = (scanRecord[27]&0xFF)*256+(scanRecord[28]&0xFF);
                 result.majorHex = String.format("%02X", scanRecord[25]) + " " + String.format("%02X", scanRecord[26]);
                 result.minorHex = String.format("%02X", scanRecord[27]) + " " + String.format("%02X", scanRecord[28]);
                 // A majorFilter of 0 accepts any major.
@@ -76,9 +76,9 @@ public  class Beacon
                     majorFilter == result.major)
                 {
                     result.isSpecial = (result.minor == 65534);
-                    result.flags = (int) scanRecord[28] & 0xFF;
+                    result.flags = scanRecord[28] & 0xFF;
                     // The byte is signed, so 0xC5 gives -59 and the label reads "C5(-59)".
-                    result.txPower = (int) scanRecord[29];
+                    result.txPower = scanRecord[29];
                     result.txPowerLabel = String.format("%02X", scanRecord[29]) + "(" + result.txPower + ")";
 
                     // The UUID is taken from bytes 9 to 24 and written as lowercase hex in

@@ -66,7 +66,7 @@ public abstract class BleScanner {
         try {
             startScanImpl(filters, settings, callback);
         }
-        catch(java.lang.Exception ex)
+        catch(Exception ex)
         {
             ex.printStackTrace();
             throw new IllegalStateException("BT Adapter is not turned ON");

@@ -70,7 +70,6 @@ public class AlarmPopupActivity extends Activity {
 		// launch a second popup while this one is showing.
 		visible = true;
 		ThemeUtils.applyTheme(this);
-		ThemeUtils.applyTheme((Context) this);
 
 		Intent intent = getIntent();
 		Log.d("AlarmPopupActivity", "AlarmPopupActivity : onCreate() : intent = " + intent);

@@ -215,7 +215,7 @@ public class BleService extends Service implements GattEventListener {
 			// every tick, but the not-detected popup fires once, since beaconDetected is reset and
 			// only a new detection sets it again.
 			if (missedBeacons > 6) {
-                broadcastBeacon(-1, -1, -1, false);;
+                broadcastBeacon(-1, -1, -1, false);
 				if (beaconDetected && alarmPending) {
 					beaconDetected = false;
 					showAlarm(1);
@@ -430,7 +430,7 @@ public class BleService extends Service implements GattEventListener {
 		timeoutHandler.removeMessages(0);
 		AppSettings.setMonitoringEnabled(this, false);
 		setMonitoring( false );
-        broadcastBeacon(-1, -1, -1, false);;
+        broadcastBeacon(-1, -1, -1, false);
     }
 
 	public boolean isLegacyModel() {
