@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity
 				} else
 				{
 					connectedAddress = null;
-					Log.d("MainActivity", "User clicked the Disconnected button!!!!!!!!!!!!!!!1");
+					Log.d(LOG_TAG, "User clicked the Disconnected button!!!!!!!!!!!!!!!1");
                     //Disconnect
 					bleService.disconnect();
 				}
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity
 		// The version is read again on each ready event because it decides the battery layout
 		// parsed in handleIncoming. Without a bound service the version is kept.
 		if (bleService != null) protocolVersion = bleService.getDeviceType();
-		Log.d("MainActivity", "onDeviceReady : Protocol version = " + protocolVersion);
+		Log.d(LOG_TAG, "onDeviceReady : Protocol version = " + protocolVersion);
 	}
 
 	public void sendNextCommand()

@@ -88,21 +88,20 @@ public class LocationView extends View {
     this.setTypeArray(typedArray);
   }
 
-  // Attribute indices follow the order of the LocationView styleable array.
   private void setTypeArray(TypedArray typedArray) {
-    this.strokeColor = typedArray.getColor(4, 0xFF2D2D2D);
-    this.backgroundColor = typedArray.getColor(5, 0xFFE8E8E8);
-    this.circleColor = typedArray.getColor(6, 0xFF00E0FF);
-    this.crossColor = typedArray.getColor(7, 0xFF00E0FF);
-    this.ringCount = typedArray.getInt(8, 3);
-    this.maxDistance = typedArray.getInt(10, 9);
-    this.distance = typedArray.getInt(11, 0);
-    this.showCross = typedArray.getBoolean(9, true);
-    this.showLabels = typedArray.getBoolean(3, true);
-    this.textColor = typedArray.getColor(1, 0xFF3289E7);
+    this.strokeColor = typedArray.getColor(R.styleable.LocationView_frameColor, 0xFF2D2D2D);
+    this.backgroundColor = typedArray.getColor(R.styleable.LocationView_fillColor, 0xFFE8E8E8);
+    this.circleColor = typedArray.getColor(R.styleable.LocationView_circleColor, 0xFF00E0FF);
+    this.crossColor = typedArray.getColor(R.styleable.LocationView_crossColor, 0xFF00E0FF);
+    this.ringCount = typedArray.getInt(R.styleable.LocationView_ringCount, 3);
+    this.maxDistance = typedArray.getInt(R.styleable.LocationView_maxDistance, 9);
+    this.distance = typedArray.getInt(R.styleable.LocationView_distance, 0);
+    this.showCross = typedArray.getBoolean(R.styleable.LocationView_showCross, true);
+    this.showLabels = typedArray.getBoolean(R.styleable.LocationView_showLabels, true);
+    this.textColor = typedArray.getColor(R.styleable.LocationView_labelTextColor, 0xFF3289E7);
     // This size is in pixels, so the fallback is 45 px, not the 45 dp set in initPaints.
-    this.textSize = typedArray.getDimensionPixelSize(0, 45);
-    Drawable drawable = typedArray.getDrawable(2);
+    this.textSize = typedArray.getDimensionPixelSize(R.styleable.LocationView_labelTextSize, 45);
+    Drawable drawable = typedArray.getDrawable(R.styleable.LocationView_markerDrawable);
     if (drawable != null) {
       // The marker drawable must be a BitmapDrawable, or this cast throws.
       this.markerBitmap = ((BitmapDrawable) drawable).getBitmap();

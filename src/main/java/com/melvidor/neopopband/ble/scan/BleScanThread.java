@@ -133,7 +133,7 @@ public class BleScanThread extends Thread {
         serviceUuid = new ParcelUuid(uuid);
         beaconMajor = major;
         scanner = BleScanner.getInstance();
-        settings = new ScanSettings.ScanSettingsBuilder().setScanMode(2).setReportDelay(1000L).setUseHardwareBatching(false).build();
+        settings = new ScanSettings.ScanSettingsBuilder().setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000L).setUseHardwareBatching(false).build();
         filters = new ArrayList<ScanFilter>();
         filters.add(new ScanFilter.ScanFilterBuilder().setServiceUuid(serviceUuid).build());
 

@@ -107,7 +107,7 @@ public abstract class BleScanner {
             this.callback = callback;
 
             // callback type 1 reports every match; other types need the set of seen devices
-            if (settings.getCallbackType() != 1 && !settings.isLegacyMode())
+            if (settings.getCallbackType() != ScanSettings.CALLBACK_TYPE_ALL_MATCHES && !settings.isLegacyMode())
                 this.seenDevices = new HashMap<>();
             else
                 this.seenDevices = null;
@@ -167,7 +167,7 @@ public abstract class BleScanner {
             BleScanner.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onScanResult(1, result);
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             });
         }

@@ -107,7 +107,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             cancelButton.setText(R.string.cancel);
 
             BleScanner scanner = BleScanner.getInstance();
-            ScanSettings settings = new ScanSettings.ScanSettingsBuilder().setScanMode(2).setReportDelay(1000L).setUseHardwareBatching(false).build();
+            ScanSettings settings = new ScanSettings.ScanSettingsBuilder().setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000L).setUseHardwareBatching(false).build();
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             filters.add(new ScanFilter.ScanFilterBuilder().setServiceUuid(serviceUuid).build());
             scanner.startScan(filters, settings, scanCallback);

@@ -114,7 +114,7 @@ public class ScannerDialogFragment extends DialogFragment {
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
         } else {
             BleScanner scanner = BleScanner.getInstance();
-            ScanSettings settings = new ScanSettings.ScanSettingsBuilder().setScanMode(2).setReportDelay(1000L).setUseHardwareBatching(false).build();
+            ScanSettings settings = new ScanSettings.ScanSettingsBuilder().setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000L).setUseHardwareBatching(false).build();
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             filters.add(new ScanFilter.ScanFilterBuilder().setServiceUuid(serviceUuid).build());
             scanner.startScan(filters, settings, scanCallback);
