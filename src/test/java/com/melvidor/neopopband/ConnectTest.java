@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
 
-/** Jobs 2 and 3: scan, connect and disconnect from the main screen, against the band stand-in. */
+/** Scan, connect and disconnect from the main screen, against the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     static final String ADDRESS = "C4:7F:51:00:00:01";

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the log's lines and its place on the main screen. */
+/** The log's lines and its place on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewTest {
     @Test

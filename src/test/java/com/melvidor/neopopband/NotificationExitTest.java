@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Jobs 11 and 12: the status notification, and leaving the app with Back twice. */
+/** The status notification, and leaving the app with Back twice. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationExitTest {
     private AppHost host;

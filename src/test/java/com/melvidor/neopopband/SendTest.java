@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 and 5: sending the pattern and texts to the band, and its battery readings. */
+/** Sending the pattern and texts to the band, and its battery readings. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
     private static final byte[] ACK_START = {(byte) 0xFE, (byte) 0x90, (byte) 0xEF};

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 and 8: the settings screen, and switching the band to beacon mode from it. */
+/** The settings screen, and switching the band to beacon mode from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppHost host;

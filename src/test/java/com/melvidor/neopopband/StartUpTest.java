@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the splash's Bluetooth dialog, animation, delay and location permission check. */
+/** The splash's Bluetooth dialog, animation, delay and location permission check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private static void click(int button) {

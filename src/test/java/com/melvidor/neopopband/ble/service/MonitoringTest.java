@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 and 10: beacon monitoring, its alarm and the alarm popup. */
+/** Beacon monitoring, its alarm and the alarm popup. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
     private AppHost host;
